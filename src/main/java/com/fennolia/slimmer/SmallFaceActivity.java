@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -186,7 +185,7 @@ public class SmallFaceActivity extends Activity implements OnTouchListener, Seek
 			float dx = cx - x;
 			float dy = cy - y;
 			float dd = dx * dx + dy * dy;
-			float d = FloatMath.sqrt(dd);
+			float d = (float) Math.sqrt(dd);
 			// The small epsilon keeps the division finite when a vertex sits exactly on the
 			// centre.
 			float pull = K / (dd + 0.000001f);
