@@ -153,16 +153,17 @@ public class SmallFaceActivity extends Activity implements OnTouchListener, Seek
 		mMatrix.setTranslate(10, 10);
 		mMatrix.invert(mInverse);
 
+		final Bitmap face = bmpFace.copy(bmpFace.getConfig(), false);
 		final Canvas canvas = new Canvas(bmpFace);
 		canvas.drawColor(0xFFCCCCCC);
 
 		canvas.concat(mMatrix);
-		canvas.drawBitmapMesh(bmpFace, WIDTH, HEIGHT, mVerts, 0, null, 0, null);
+		canvas.drawBitmapMesh(face, WIDTH, HEIGHT, mVerts, 0, null, 0, null);
 		warp(0, 0);
 		// The matrix is concatenated a second time, so this second mesh is drawn offset by 20, 20
 		// in total.
 		canvas.concat(mMatrix);
-		canvas.drawBitmapMesh(bmpFace, WIDTH, HEIGHT, mVerts, 0, null, 0, null);
+		canvas.drawBitmapMesh(face, WIDTH, HEIGHT, mVerts, 0, null, 0, null);
 
 		ivTop.setImageBitmap(bmpFace);
 

@@ -52,6 +52,12 @@ public class SmallFaceActivityTest {
 		activity.findViewById(R.id.imageView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
+	void drag(int fromX, int fromY, int toX, int toY) {
+		touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(MotionEvent.ACTION_MOVE, toX, toY);
+		touch(MotionEvent.ACTION_UP, toX, toY);
+	}
+
 	@Test
 	public void squareFollowsTheFinger() {
 		View square = activity.findViewById(R.id.imageView1);
@@ -66,6 +72,37 @@ public class SmallFaceActivityTest {
 		assertEquals(60, lp.topMargin);
 		assertEquals(50, activity.left);
 		assertEquals(60, activity.top);
+	}
+
+	@Test
+	public void applyWarpsTheFaceUnderTheSquare() {
+		drag(10, 10, 40, 30);
+		activity.findViewById(R.id.btnApply).performClick();
+
+		ImageView ivTop = (ImageView) activity.findViewById(R.id.ivTop);
+		Bitmap face = ((BitmapDrawable) ivTop.getDrawable()).getBitmap();
+		assertEquals(100, face.getWidth());
+		assertEquals(100, face.getHeight());
+		for (int i = 0; i < 100; i++)
+			for (int j = 0; j < 10; j++) {
+				assertEquals(0xFFCCCCCC, face.getPixel(i, j));
+				assertEquals(0xFFCCCCCC, face.getPixel(j, i));
+			}
+		assertEquals(photo.getPixel(35, 25), face.getPixel(15, 15));
+		int warped = face.getPixel(90, 90);
+		assertEquals(100, Color.red(warped), 2);
+		assertEquals(90, Color.green(warped), 2);
+
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ivTop.getLayoutParams();
+		assertEquals(101, lp.width);
+		assertEquals(101, lp.height);
+		assertEquals(30, lp.leftMargin);
+		assertEquals(20, lp.topMargin);
+		assertTrue(activity.isEditMode);
+		assertEquals(View.GONE, activity.findViewById(R.id.rlApply).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.imageView1).getVisibility());
+		assertEquals(View.INVISIBLE, ivTop.getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.seekBar1).getVisibility());
 	}
 
 	@Test
