@@ -123,7 +123,7 @@ public class SmallFaceActivity extends Activity implements OnTouchListener, Seek
 	public void clickApply(View v) {
 		// left and top must keep a 100 x 100 square inside Utils.realBitmap, otherwise
 		// createBitmap throws IllegalArgumentException.
-		bmpFace = Bitmap.createBitmap(Utils.realBitmap, left, top, 100, 100);
+		bmpFace = Bitmap.createBitmap(Utils.realBitmap, left, top, 100, 100).copy(Bitmap.Config.ARGB_8888, true);
 		rlApply.setVisibility(View.GONE);
 		iv.setVisibility(View.GONE);
 		ivTop.setVisibility(View.INVISIBLE);

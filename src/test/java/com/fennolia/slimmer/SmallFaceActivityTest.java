@@ -106,6 +106,17 @@ public class SmallFaceActivityTest {
 	}
 
 	@Test
+	public void applyOnADecodedPhotoAsSmallAsTheFace() {
+		// decoded photos are immutable, and a cut of the whole photo is the photo itself
+		Utils.realBitmap = photo = Bitmap.createBitmap(photo, 0, 0, 100, 100).copy(Bitmap.Config.ARGB_8888, false);
+		activity = Robolectric.buildActivity(SmallFaceActivity.class).setup().get();
+		activity.findViewById(R.id.btnApply).performClick();
+		Bitmap face = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivTop)).getDrawable()).getBitmap();
+		assertEquals(photo.getPixel(5, 5), face.getPixel(15, 15));
+		assertTrue(activity.isEditMode);
+	}
+
+	@Test
 	public void seekBarMakesTheFaceHalfTransparent() {
 		activity.sb.setProgress(40);
 		assertEquals(0.5f, activity.findViewById(R.id.ivTop).getAlpha(), 0f);
