@@ -123,7 +123,7 @@ public class SmallFaceActivity extends Activity implements OnTouchListener, Seek
 	public void clickApply(View v) {
 		// left and top must keep a 100 x 100 square inside Utils.realBitmap, otherwise
 		// createBitmap throws IllegalArgumentException.
-		bmpFace = Bitmap.createBitmap(Utils.realBitmap, left, top, 100, 100).copy(Bitmap.Config.ARGB_8888, true);
+		bmpFace = Bitmap.createBitmap(Utils.realBitmap, left, top, 100, 100);
 		rlApply.setVisibility(View.GONE);
 		iv.setVisibility(View.GONE);
 		ivTop.setVisibility(View.INVISIBLE);
@@ -153,7 +153,8 @@ public class SmallFaceActivity extends Activity implements OnTouchListener, Seek
 		mMatrix.setTranslate(10, 10);
 		mMatrix.invert(mInverse);
 
-		final Bitmap face = bmpFace.copy(bmpFace.getConfig(), false);
+		final Bitmap face = bmpFace;
+		bmpFace = face.copy(Bitmap.Config.ARGB_8888, true);
 		final Canvas canvas = new Canvas(bmpFace);
 		canvas.drawColor(0xFFCCCCCC);
 
